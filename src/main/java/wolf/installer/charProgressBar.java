@@ -30,7 +30,7 @@ public class charProgressBar {
       count -= increment;
       incrementCount++;
       // Caps output at 40 stars. finish prints any that remain.
-      if (incrementCount < 40) {
+      if (incrementCount <= 40) {
         System.out.print("*");
       }
     }
