@@ -9,6 +9,8 @@ import wolf.installer.upgrade;
 
 public class install {
   private boolean unpack = true;
+  /** One reader for every answer, so lines it has read ahead are not lost. */
+  private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
   /**
    * Loaded once in main before process runs. An IOException while loading is ignored, leaving the
    * properties empty, so every key reads as null and the pre and post steps are skipped.
@@ -20,18 +22,21 @@ public class install {
    * error occurs.
    */
   private String getInput() {
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String read = null;
 
     try {
       read = in.readLine();
       System.out.println();
+      if (read == null) {
+        // Console input has ended, so no answer can follow.
+        System.out.println("Installation Aborted.");
+        System.exit(-1);
+      }
     } catch (IOException e) {
       System.out.println("An error occured reading keyboard input.");
       System.exit(-1);
     }
 
-    // Null when console input has ended.
     return read;
   }
 

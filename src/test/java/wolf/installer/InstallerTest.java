@@ -49,7 +49,8 @@ class InstallerTest {
 
   /**
    * Runs java with the command in dir; settings go with the shipped texts into an install.properties
-   * ahead of the classpath. Each answer after the first is written once the installer asks again.
+   * ahead of the classpath. Each answer after the first is written once the installer asks again; when
+   * none is left, its input ends.
    */
   private Run run(Path dir, Map<String, String> settings, List<String> answers, String... command)
       throws Exception {
@@ -72,16 +73,21 @@ class InstallerTest {
         CompletableFuture.delayedExecutor(30, TimeUnit.SECONDS));
     PrintWriter input = new PrintWriter(process.getOutputStream(), true);
     Iterator<String> answer = answers.iterator();
-    if (answer.hasNext()) {
-      input.println(answer.next());
-    }
+    Runnable next = () -> {
+      if (answer.hasNext()) {
+        input.println(answer.next());
+      } else {
+        input.close();
+      }
+    };
+    next.run();
     StringBuilder output = new StringBuilder();
     try (BufferedReader reader = process.inputReader()) {
       String text;
       while ((text = reader.readLine()) != null) {
         output.append(text).append('\n');
-        if (text.equals("Please answer Y or N only.") && answer.hasNext()) {
-          input.println(answer.next());
+        if (text.equals("Please answer Y or N only.")) {
+          next.run();
         }
       }
     }
@@ -108,6 +114,10 @@ class InstallerTest {
     Run run = run(work, Map.of(), List.of("", "n"), "install");
     assertTrue(run.output().contains("Please answer Y or N only.\n\nInstallation Aborted."), run.output());
     assertEquals(0, Files.list(work).count());
+
+    Run ended = run(work, Map.of(), List.of(""), "install");
+    assertNotEquals(0, ended.exit(), ended.output());
+    assertTrue(ended.output().endsWith("Please answer Y or N only.\n\nInstallation Aborted.\n"), ended.output());
   }
 
   @Test
