@@ -74,6 +74,7 @@ public class unpack {
       System.out.print("\n\n");
     } catch (IOException e) {
       System.out.println("Error reading pack: " + e);
+      System.exit(-1);
     }
   }
 

@@ -1,6 +1,7 @@
 package wolf.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,13 @@ class InstallerTest {
     for (Map.Entry<String, String> entry : PACK.entrySet()) {
       assertEquals(entry.getValue(), Files.readString(work.resolve(entry.getKey())));
     }
+
+    Path blocked = Files.createDirectory(temp.resolve("blocked"));
+    Files.createFile(blocked.resolve("docs"));
+    Run failed = run(blocked, Map.of(), List.of("Y"), "install");
+    assertNotEquals(0, failed.exit(), failed.output());
+    assertTrue(failed.output().contains("Error reading pack: "), failed.output());
+    assertFalse(failed.output().contains(shipped.getProperty("text.completion")), failed.output());
   }
 
   @Test
