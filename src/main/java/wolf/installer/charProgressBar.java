@@ -7,9 +7,9 @@ public class charProgressBar {
 
   private float count = 0;
 
-  public charProgressBar(int s) {
+  public charProgressBar(int numberOfEntries) {
     // Entries per star: 80 entries gives 2 per star across the 40 columns of the header.
-    increment = s / 40f;
+    increment = numberOfEntries / 40f;
   }
 
   public void finish() {
