@@ -80,8 +80,7 @@ public class install {
    * process on that class. Must implement the upgrade interface.
    */
   protected void postInstallProcessing() {
-    String className = null;
-    className = installProperties.getProperty("class.upgrade");
+    String className = installProperties.getProperty("class.upgrade");
     if (className == null) {
       return;
     }
@@ -102,8 +101,7 @@ public class install {
    * aborts the install.
    */
   protected void preInstallProcessing() {
-    String className = null;
-    className = installProperties.getProperty("class.check");
+    String className = installProperties.getProperty("class.check");
     if (className == null) {
       return;
     }
