@@ -101,16 +101,16 @@ public class install {
    * aborts the install.
    */
   protected void preInstallProcessing() {
-    String className = installProperties.getProperty("class.check");
-    if (className == null) {
+    String checkFileName = installProperties.getProperty("class.check");
+    if (checkFileName == null) {
       return;
     }
 
     // The value is a file name relative to the current working directory, not a class.
-    File checker = new File(System.getProperty("user.dir")
-        + System.getProperty("file.separator") + className);
+    File checkFile = new File(System.getProperty("user.dir")
+        + System.getProperty("file.separator") + checkFileName);
 
-    if (!checker.exists()) {
+    if (!checkFile.exists()) {
       System.out.println(installProperties.getProperty("text.check"));
       System.exit(-1);
     }
